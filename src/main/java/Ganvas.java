@@ -64,6 +64,7 @@ class Ganvas extends Canvas implements Runnable{
 			if (keyCode == -3)xdrift--;
 			if (keyCode == -4)xdrift++;
 			if (keyCode == -2){
+				running=false;
 				Display.getDisplay(loader.midlet).setCurrent(loader);
 			}
 		}
@@ -84,6 +85,7 @@ class Ganvas extends Canvas implements Runnable{
 					if (levelboden[i][j]==5)flags++;
 				}
 			}
+			in.close();
 		}
 		catch (Exception e){System.out.println(e);}
 	}
@@ -183,8 +185,8 @@ class Ganvas extends Canvas implements Runnable{
 			} 
 			if (levelboden[tilehorpos][tilevertpos]==2){
 				Random r = new Random(System.currentTimeMillis());
-				xdrift=r.nextInt()%9-4;
-				ydrift=r.nextInt()%9-4;	
+				xdrift=r.nextInt(9)-4;
+				ydrift=r.nextInt(9)-4;	
 			}
 			if (levelboden[tilehorpos][tilevertpos]==3){
 				ydrift=-ydrift;	

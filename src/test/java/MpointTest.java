@@ -116,6 +116,7 @@ public class MpointTest{
 		step(game);
 		press(-2);
 		assertSame(loader,phone.getCurrent());
+		assertFalse(game.running);
 	}
 
 	@Test
@@ -153,6 +154,20 @@ public class MpointTest{
 		step(game);
 		assertEquals(6,game.chances);
 		assertEquals(0,game.zena);
+	}
+
+	@Test
+	public void spreaderDriftsAtRandomByAtMostFour() throws Exception{
+		Ganvas game = load(0);
+		java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+		for (int n=0;n<20;n++){
+			standOn(game,2);
+			Thread.sleep(2);
+			step(game);
+			assertTrue(Math.abs(game.xdrift)<=4 && Math.abs(game.ydrift)<=4);
+			seen.add(game.xdrift);
+		}
+		assertTrue(seen.size()>1);
 	}
 
 	@Test
