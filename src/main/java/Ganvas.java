@@ -19,7 +19,7 @@ class Ganvas extends Canvas implements Runnable{
 	int xpos,ypos,xdrift,ydrift;
 	int[][] levelboden;
 	Thread thread;
-	int points,zena,chances;
+	int points,pointsSinceChance,chances;
 	boolean running=true,won=false,keyout=false;
 	int flags=0;
 	
@@ -175,11 +175,11 @@ class Ganvas extends Canvas implements Runnable{
 		if ((tilehorpos >=0 && tilehorpos < 30) && (tilevertpos >=0 && tilevertpos < 22)){
 			if (levelboden[tilehorpos][tilevertpos]==1){
 				points++;
-				zena++;
+				pointsSinceChance++;
 				// Every tenth collected point grants one extra chance.
-				if (zena > 9){
+				if (pointsSinceChance > 9){
 					chances++;
-					zena=0;
+					pointsSinceChance=0;
 				}
 				levelboden[tilehorpos][tilevertpos]=0;
 			} 

@@ -143,7 +143,7 @@ public class MpointTest{
 	@Test
 	public void pointsScoreAndEveryTenthGivesAChance() throws Exception{
 		Ganvas game = load(0);
-		game.zena=8;
+		game.pointsSinceChance=8;
 		game.points=0;
 		standOn(game,1);
 		step(game);
@@ -153,7 +153,7 @@ public class MpointTest{
 		standOn(game,1);
 		step(game);
 		assertEquals(6,game.chances);
-		assertEquals(0,game.zena);
+		assertEquals(0,game.pointsSinceChance);
 	}
 
 	@Test
