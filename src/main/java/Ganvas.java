@@ -77,7 +77,7 @@ class Ganvas extends Canvas implements Runnable{
 	public void loadLevel(){
 		try{
 			InputStream in;
-			in = Class.forName("Ganvas").getResourceAsStream(level);
+			in = Ganvas.class.getResourceAsStream(level);
 			for (int i=0;i<30;i++){
 				for(int j=0;j<22;j++){
 					levelboden[i][j]=in.read();

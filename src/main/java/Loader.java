@@ -43,7 +43,7 @@ class Loader extends Form implements CommandListener{
 	public void loadFiles(){
 		try{
 			InputStream in;
-			in = Class.forName("Mpoint").getResourceAsStream("levs.ini");
+			in = Mpoint.class.getResourceAsStream("levs.ini");
 			int i=0;
 			String text="";
 			while ((i=in.read())!=-1){
